@@ -82,7 +82,7 @@ public class NexGenMessagingService extends FirebaseMessagingService {
       body = "";
     }
     if (url == null || url.isEmpty()) {
-      url = "https://brightlearn.example/app/#home";
+      url = MainActivity.HOME_URL;
     }
     if (key == null) {
       key = "default";
