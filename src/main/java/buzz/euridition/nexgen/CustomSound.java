@@ -70,8 +70,10 @@ final class CustomSound {
         connection.disconnect();
         return;
       }
+      // Copies to a separate file, so a dropped download leaves the sound already on disk.
+      File part = new File(c.getFilesDir(), "notification-custom.part");
       try (InputStream input = connection.getInputStream();
-          FileOutputStream output = new FileOutputStream(file(c))) {
+          FileOutputStream output = new FileOutputStream(part)) {
         byte[] buffer = new byte[8192];
         int read;
         int total = 0;
@@ -81,8 +83,11 @@ final class CustomSound {
           total += read;
         }
       }
-      // Records the version only after the copy ends without an exception, so a failed download is
-      // retried next time.
+      if (!part.renameTo(file(c))) {
+        return;
+      }
+      // Records the version only after the copy ends without an exception and replaces the file,
+      // so a failed download is retried next time.
       c.getSharedPreferences("native", 0).edit().putString("sound_version", version).apply();
     } catch (Exception ignored) {}
   }

@@ -105,11 +105,12 @@ final class FirebaseBootstrap {
                 if (FirebaseApp.getApps(c).isEmpty()) {
                   FirebaseApp.initializeApp(c, b.build());
                 }
-                // The listener runs asynchronously, so ready or error is reported after this
-                // thread has ended.
+                // The listener runs on a new thread, not the main one, because registration
+                // blocks on the network.
                 FirebaseMessaging.getInstance()
                     .getToken()
                     .addOnCompleteListener(
+                        command -> new Thread(command).start(),
                         task -> {
                           if (!task.isSuccessful()) {
                             listener.error("Could not create notification token.");
@@ -161,19 +162,20 @@ final class FirebaseBootstrap {
     connection.setRequestProperty("Accept", "application/json");
     // Any status other than 200, including other 2xx codes, is treated as unavailable.
     if (connection.getResponseCode() != 200) {
+      connection.disconnect();
       throw new Exception("Native configuration is unavailable.");
     }
-    BufferedReader reader =
+    try (BufferedReader reader =
         new BufferedReader(
-            new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
-    StringBuilder text = new StringBuilder();
-    String line;
-    while ((line = reader.readLine()) != null) {
-      // Line breaks are dropped, which JSON parsing tolerates.
-      text.append(line);
+            new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+      StringBuilder text = new StringBuilder();
+      String line;
+      while ((line = reader.readLine()) != null) {
+        // Line breaks are dropped, which JSON parsing tolerates.
+        text.append(line);
+      }
+      return new JSONObject(text.toString());
     }
-    reader.close();
-    return new JSONObject(text.toString());
   }
 
   private static void registerAnonymous(

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
@@ -35,16 +36,21 @@ public class PushRegistrationTest {
         new FirebaseBootstrap.Listener() {
           @Override
           public void ready(String token, String webClientId) {
-            heard.add("ready " + token + " " + webClientId);
+            hear("ready " + token + " " + webClientId);
           }
 
           @Override
           public void error(String message) {
-            heard.add("error " + message);
+            hear("error " + message);
           }
         });
     TestSite.settle();
     return heard;
+  }
+
+  private void hear(String s) {
+    // The token's listener registers the device, which blocks on the network: never on main.
+    heard.add(Looper.myLooper() == Looper.getMainLooper() ? "on main thread: " + s : s);
   }
 
   private void assertRegistered(int posts, String token) throws Exception {
