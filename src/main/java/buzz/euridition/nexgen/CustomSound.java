@@ -30,7 +30,8 @@ final class CustomSound {
       return;
     }
     File f = file(c);
-    String cached = c.getSharedPreferences("native", 0).getString("sound_version", "");
+    String cached =
+        c.getSharedPreferences("native", Context.MODE_PRIVATE).getString("sound_version", "");
     // Skips the download only when the file exists and the stored version matches; an empty
     // version matches a never-set preference.
     if (f.exists() && version.equals(cached)) {
@@ -45,7 +46,8 @@ final class CustomSound {
             () -> {
               File f = file(c);
               String cached =
-                  c.getSharedPreferences("native", 0).getString("sound_version", "");
+                  c.getSharedPreferences("native", Context.MODE_PRIVATE)
+                      .getString("sound_version", "");
               // Null is treated as an empty version so it can be compared with the stored one.
               String wanted = version == null ? "" : version;
               if (url != null
@@ -88,7 +90,10 @@ final class CustomSound {
       }
       // Records the version only after the copy ends without an exception and replaces the file,
       // so a failed download is retried next time.
-      c.getSharedPreferences("native", 0).edit().putString("sound_version", version).apply();
+      c.getSharedPreferences("native", Context.MODE_PRIVATE)
+          .edit()
+          .putString("sound_version", version)
+          .apply();
     } catch (Exception ignored) {}
   }
 

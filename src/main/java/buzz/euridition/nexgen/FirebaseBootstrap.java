@@ -35,7 +35,7 @@ final class FirebaseBootstrap {
    * share one ID.
    */
   static String installationId(Context c) {
-    SharedPreferences p = c.getSharedPreferences("native", 0);
+    SharedPreferences p = c.getSharedPreferences("native", Context.MODE_PRIVATE);
     String id = p.getString("installation_id", "");
     if (id.isEmpty()) {
       id = UUID.randomUUID().toString();
@@ -45,12 +45,12 @@ final class FirebaseBootstrap {
   }
 
   static String savedToken(Context c) {
-    return c.getSharedPreferences("native", 0).getString("fcm_token", "");
+    return c.getSharedPreferences("native", Context.MODE_PRIVATE).getString("fcm_token", "");
   }
 
   static void initializeSaved(Context c) {
     try {
-      SharedPreferences p = c.getSharedPreferences("native", 0);
+      SharedPreferences p = c.getSharedPreferences("native", Context.MODE_PRIVATE);
       String app = p.getString("fb_app", "");
       // Does nothing before the first successful config fetch, or when a Firebase app already
       // exists, because initializing twice would fail.
@@ -91,7 +91,7 @@ final class FirebaseBootstrap {
                 String webClientId = fb.optString("webClientId");
                 // Saves the options so initializeSaved can rebuild Firebase at startup without the
                 // network.
-                c.getSharedPreferences("native", 0)
+                c.getSharedPreferences("native", Context.MODE_PRIVATE)
                     .edit()
                     .putString("fb_app", fb.getString("applicationId"))
                     .putString("fb_api", fb.getString("apiKey"))
@@ -117,7 +117,7 @@ final class FirebaseBootstrap {
                             return;
                           }
                           String token = task.getResult();
-                          c.getSharedPreferences("native", 0)
+                          c.getSharedPreferences("native", Context.MODE_PRIVATE)
                               .edit()
                               .putString("fcm_token", token)
                               .putString("web_client_id", webClientId)
@@ -142,7 +142,10 @@ final class FirebaseBootstrap {
    * Stores the token at once so savedToken returns it even if the config fetch below fails.
    */
   static void refreshToken(Context c, String token) {
-    c.getSharedPreferences("native", 0).edit().putString("fcm_token", token).apply();
+    c.getSharedPreferences("native", Context.MODE_PRIVATE)
+        .edit()
+        .putString("fcm_token", token)
+        .apply();
     new Thread(
             () -> {
               try {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.net.Uri;
 
 import com.google.firebase.FirebaseApp;
@@ -43,7 +44,7 @@ public class AppStartTest {
 
     // Options saved by an earlier config fetch bring Firebase back at the next start.
     TestSite.start();
-    app.getSharedPreferences("native", 0)
+    app.getSharedPreferences("native", Context.MODE_PRIVATE)
         .edit()
         .putString("fb_app", "1:42:android:nexgen")
         .putString("fb_api", "key-42")

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
@@ -71,7 +72,9 @@ public class PushRegistrationTest {
     assertRegistered(1, token);
     assertEquals(installation, FirebaseBootstrap.installationId(app));
     assertEquals(1, TestSite.soundDownloads.get());
-    assertEquals("v1", app.getSharedPreferences("native", 0).getString("sound_version", ""));
+    assertEquals(
+        "v1",
+        app.getSharedPreferences("native", Context.MODE_PRIVATE).getString("sound_version", ""));
     assertTrue(CustomSound.file(app).exists());
 
     // The saved options are the ones initializeSaved restores at the next start.
