@@ -24,7 +24,7 @@ public class MainActivity extends Activity {
     setContentView(web);
     open(getIntent());
     // NexGenMessagingService drops notifications without this permission from API 33.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
     }
     FirebaseBootstrap.init(

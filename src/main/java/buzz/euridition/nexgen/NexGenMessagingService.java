@@ -118,7 +118,7 @@ public class NexGenMessagingService extends FirebaseMessagingService {
                   .setSummaryText(body));
     }
     // Before API 26 there are no channels, so the sound is set on each notification.
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       if ("bell".equals(key)) {
         builder.setSound(
             Uri.parse(
@@ -138,7 +138,7 @@ public class NexGenMessagingService extends FirebaseMessagingService {
         (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     // From API 33 posting needs the runtime permission; without it the notification is dropped
     // silently.
-    if (Build.VERSION.SDK_INT < 33
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
         || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
             == PackageManager.PERMISSION_GRANTED) {
       // The mask keeps the ID non-negative, using the low 28 bits of the time.

@@ -13,7 +13,7 @@ import android.os.Build;
 final class NotificationChannels {
     static void createAll(Context context) {
         // Channels exist only from API 26; older devices skip creation entirely.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         create(context, "default");
         create(context, "bell");
         create(context, "chime");
@@ -25,7 +25,7 @@ final class NotificationChannels {
         final String id = "nexgen_" + sound;
         // The id is still returned below API 26 so callers can pass it to builders
         // unconditionally.
-        if (Build.VERSION.SDK_INT < 26) return id;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return id;
         final NotificationManager manager = (NotificationManager)
             context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channel settings cannot be changed once created, so an existing id is returned
