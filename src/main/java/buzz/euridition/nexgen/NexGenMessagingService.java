@@ -42,8 +42,7 @@ public class NexGenMessagingService extends FirebaseMessagingService {
               HttpURLConnection connection = null;
               Bitmap bitmap = null;
               try {
-                URL url = new URL(imageUrl);
-                connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) new URL(imageUrl).openConnection();
                 connection.setConnectTimeout(8000);
                 connection.setReadTimeout(10000);
                 connection.setInstanceFollowRedirects(true);
